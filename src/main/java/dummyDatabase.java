@@ -1,0 +1,16 @@
+import Core.Database.DB;
+import Core.Database.Database;
+
+import java.sql.SQLException;
+
+public class dummyDatabase {
+
+    public static void main(String[] args) throws SQLException{
+        DB db = new DB(true);
+        Database.config("localhost", "example_user", "root", "project_database");
+        db.joinTables(new String[]{"t1", "t2", "t3"});
+        db.select_count("id");
+        db.where("password", "admin");
+        System.out.println(db.getQueryString());
+    }
+}
