@@ -147,7 +147,7 @@ public class DB extends Database {
         this.tableName = "";
         char alias = 'A';
         for (String table : tables) {
-            this.tableName += this.dbName + "." + table + " AS '" + alias + "', ";
+            this.tableName += this.dbName + "." + table + " AS `" + alias + "`, ";
             alias += 1;
         }
         this.tableName = this.tableName.replaceAll(", $", "");
@@ -158,33 +158,33 @@ public class DB extends Database {
         // In joins, values that look like alias-qualified columns are quoted as identifiers, not literals
         if (value.contains("<= ")) {
             value = value.replace("<=", "").trim();
-            if (hasJoinStatement && value.matches("(.*)[A-Z].(.*)")) {
+            if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
                 tempWhereStr += "`" + key.toUpperCase() + "` <= `" + escapeIdentifier(value) + "`";
             } else {
                 tempWhereStr += "`" + key.toUpperCase() + "` <= '" + escapeLiteral(value) + "'";
             }
         } else if (value.contains(">= ")) {
             value = value.replace(">=", "").trim();
-            if (hasJoinStatement && value.matches("(.*)[A-Z].(.*)")) {
+            if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
                 tempWhereStr += "`" + key.toUpperCase() + "` >= `" + escapeIdentifier(value) + "`";
             } else {
                 tempWhereStr += "`" + key.toUpperCase() + "` >= '" + escapeLiteral(value) + "'";
             }
         } else if (value.contains("< ")) {
             value = value.replace("<", "").trim();
-            if (hasJoinStatement && value.matches("(.*)[A-Z].(.*)")) {
+            if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
                 tempWhereStr += "`" + key.toUpperCase() + "` < `" + escapeIdentifier(value) + "`";
             } else {
                 tempWhereStr += "`" + key.toUpperCase() + "` < '" + escapeLiteral(value) + "'";
             }
         } else if (value.contains("> ")) {
             value = value.replace(">", "").trim();
-            if (hasJoinStatement && value.matches("(.*)[A-Z].(.*)")) {
+            if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
                 tempWhereStr += "`" + key.toUpperCase() + "` > `" + escapeIdentifier(value) + "`";
             } else {
                 tempWhereStr += "`" + key.toUpperCase() + "` > '" + escapeLiteral(value) + "'";
             }
-        } else if (hasJoinStatement && value.matches("(.*)[A-Z].(.*)")) {
+        } else if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
             tempWhereStr += "`" + key.toUpperCase() + "` = `" + escapeIdentifier(value) + "`";
         } else {
             tempWhereStr += "`" + key.toUpperCase() + "` = '" + escapeLiteral(value) + "'";
@@ -374,7 +374,6 @@ public class DB extends Database {
             }
         }
         qry = qry.replaceAll(", $", "");
-        qry += " FROM `" + this.tableName + "`";
         this.query = qry;
         this.hasSelectStatement = true;
     }
@@ -460,7 +459,7 @@ public class DB extends Database {
     }
 
     private static String escapeIdentifier(String value) {
-        return value.replace("`", "``");
+        return value.replace("`", "``").replace(".", "`.`");
     }
 
 }
