@@ -64,6 +64,12 @@ class DBTest {
         return column(this.db.access(), true);
     }
 
+    private int first(String label) throws SQLException {
+        ResultSet rs = this.db.access();
+        rs.next();
+        return rs.getInt(label);
+    }
+
     private void selectNames() {
         this.db.selectTable("t1");
         this.db.select(new String[]{"name"});
@@ -142,22 +148,14 @@ class DBTest {
     void aggregates() throws SQLException {
         this.db.selectTable("t1");
         this.db.select_count("*");
-        ResultSet rs = this.db.access();
-        rs.next();
-        assertEquals(3, rs.getInt("COUNT"));
+        assertEquals(3, first("COUNT"));
         this.db.select_count("age");
         this.db.where("city", "Oslo");
-        rs = this.db.access();
-        rs.next();
-        assertEquals(2, rs.getInt("COUNT"));
+        assertEquals(2, first("COUNT"));
         this.db.select_max("age");
-        rs = this.db.access();
-        rs.next();
-        assertEquals(40, rs.getInt("MAX"));
+        assertEquals(40, first("MAX"));
         this.db.select_min("age");
-        rs = this.db.access();
-        rs.next();
-        assertEquals(25, rs.getInt("MIN"));
+        assertEquals(25, first("MIN"));
     }
 
     @Test
@@ -239,16 +237,10 @@ class DBTest {
     @Test
     void joinsFilterOnAnotherAliasAndOnLiterals() throws SQLException {
         this.db.joinTables(new String[]{"t1", "t2"});
-        this.db.select(new String[]{"name", "score"});
+        this.db.select(new String[]{"score", "name"});
         this.db.where("t1_id", "A.id");
         this.db.where("name", "Bob");
-        ResultSet rs = this.db.access();
-        List<String> got = new ArrayList<>();
-        while (rs.next()) {
-            got.add(rs.getString(1) + rs.getInt(2));
-        }
-        Collections.sort(got);
-        assertEquals(List.of("Bob7", "Bob9"), got);
+        assertEquals(List.of("7", "9"), names());
         this.db.joinTables(new String[]{"t1", "t2", "t3"});
         this.db.select(new String[]{"name"});
         this.db.where("t1_id", "A.id");
@@ -258,9 +250,7 @@ class DBTest {
         this.db.select_count("*");
         this.db.where("t1_id", "A.id");
         this.db.where("score", "> 5");
-        rs = this.db.access();
-        rs.next();
-        assertEquals(2, rs.getInt("COUNT"));
+        assertEquals(2, first("COUNT"));
     }
 
     @Test
