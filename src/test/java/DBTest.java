@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Core.Database.DB;
 import Core.Database.Database;
@@ -77,7 +78,14 @@ class DBTest {
 
     @Test
     void connectsToTheConfiguredDatabase() throws SQLException {
-        assertEquals(List.of("project_database"), column(this.db.access("SELECT DATABASE()"), false));
+        ResultSet rs = this.db.access("SELECT DATABASE()");
+        Connection first = rs.getStatement().getConnection();
+        assertEquals(List.of("project_database"), column(rs, false));
+        this.db.init();
+        assertTrue(first.isClosed());
+        Connection second = this.db.access("SELECT 1").getStatement().getConnection();
+        this.db.close();
+        assertTrue(second.isClosed());
     }
 
     @Test
@@ -251,6 +259,16 @@ class DBTest {
         this.db.where("t1_id", "A.id");
         this.db.where("score", "> 5");
         assertEquals(2, first("COUNT"));
+        this.db.joinTables(new String[]{"t1", "t2"});
+        this.db.select(new String[]{"score"});
+        this.db.where("B.t1_id", "A.id");
+        this.db.where("A.id", "2");
+        assertEquals(List.of("7", "9"), names());
+        this.db.joinTables(new String[]{"t1", "t2"});
+        this.db.select_count("*");
+        this.db.where("t1_id", "A.id");
+        this.db.where("name", "J. Smith");
+        assertEquals(0, first("COUNT"));
     }
 
     @Test

@@ -58,7 +58,11 @@ public class DB extends Database {
     }
 
     public void init() {
-
+        try {
+            this.close();
+        } catch (SQLException e) {
+            System.out.println(e);
+        }
         this.conn = null;
         try {
             try {
@@ -69,7 +73,13 @@ public class DB extends Database {
             this.conn = DriverManager.getConnection(this.connectionUrl + "?serverTimezone=UTC", this.username,
                     this.password);
         } catch (SQLException e) {
-            System.out.println("here ree" + e);
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void close() throws SQLException {
+        if (this.conn != null) {
+            this.conn.close();
         }
     }
 
@@ -81,6 +91,7 @@ public class DB extends Database {
         }
         if (hasInsertStatement || hasUpdateStatement || hasDeleteStatement) {
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             clear();
             return null;
         } else {
@@ -95,6 +106,7 @@ public class DB extends Database {
         preparedStatement = this.conn.prepareStatement(query);
         if (hasInsertStatement || hasUpdateStatement || hasDeleteStatement) {
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             clear();
             return null;
         } else {
@@ -112,6 +124,7 @@ public class DB extends Database {
             return preparedStatement.executeQuery();
         } else if (hasInsertStatement || hasUpdateStatement || hasDeleteStatement) {
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             clear();
             return null;
         } else {
@@ -155,36 +168,37 @@ public class DB extends Database {
 
     public void where(String key, String value) {
         String tempWhereStr = "";
+        key = escapeIdentifier(key);
         // In joins, values that look like alias-qualified columns are quoted as identifiers, not literals
         if (value.contains("<= ")) {
             value = value.replace("<=", "").trim();
-            if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
+            if (hasJoinStatement && value.matches("[A-Z]\\.\\w+")) {
                 tempWhereStr += "`" + key.toUpperCase() + "` <= `" + escapeIdentifier(value) + "`";
             } else {
                 tempWhereStr += "`" + key.toUpperCase() + "` <= '" + escapeLiteral(value) + "'";
             }
         } else if (value.contains(">= ")) {
             value = value.replace(">=", "").trim();
-            if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
+            if (hasJoinStatement && value.matches("[A-Z]\\.\\w+")) {
                 tempWhereStr += "`" + key.toUpperCase() + "` >= `" + escapeIdentifier(value) + "`";
             } else {
                 tempWhereStr += "`" + key.toUpperCase() + "` >= '" + escapeLiteral(value) + "'";
             }
         } else if (value.contains("< ")) {
             value = value.replace("<", "").trim();
-            if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
+            if (hasJoinStatement && value.matches("[A-Z]\\.\\w+")) {
                 tempWhereStr += "`" + key.toUpperCase() + "` < `" + escapeIdentifier(value) + "`";
             } else {
                 tempWhereStr += "`" + key.toUpperCase() + "` < '" + escapeLiteral(value) + "'";
             }
         } else if (value.contains("> ")) {
             value = value.replace(">", "").trim();
-            if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
+            if (hasJoinStatement && value.matches("[A-Z]\\.\\w+")) {
                 tempWhereStr += "`" + key.toUpperCase() + "` > `" + escapeIdentifier(value) + "`";
             } else {
                 tempWhereStr += "`" + key.toUpperCase() + "` > '" + escapeLiteral(value) + "'";
             }
-        } else if (hasJoinStatement && value.matches("(.*)[A-Z]\\.(.*)")) {
+        } else if (hasJoinStatement && value.matches("[A-Z]\\.\\w+")) {
             tempWhereStr += "`" + key.toUpperCase() + "` = `" + escapeIdentifier(value) + "`";
         } else {
             tempWhereStr += "`" + key.toUpperCase() + "` = '" + escapeLiteral(value) + "'";
