@@ -362,9 +362,9 @@ public class DB extends Database {
         this.orderClause = this.orderClause.replaceAll(", $", " ");
     }
 
-    public void select(String[] params) {
+    public void select(String[] columns) {
         String qry = "SELECT ";
-        for (String p : params) {
+        for (String p : columns) {
             if ("*".equals(p)) {
                 qry += p;
                 break;
@@ -377,9 +377,9 @@ public class DB extends Database {
         this.hasSelectStatement = true;
     }
 
-    public void select_distinct(String[] params) {
+    public void select_distinct(String[] columns) {
         String qry = "SELECT DISTINCT ";
-        for (String p : params) {
+        for (String p : columns) {
             if ("*".equals(p)) {
                 qry += p;
                 break;
@@ -392,40 +392,40 @@ public class DB extends Database {
         this.hasSelectStatement = true;
     }
 
-    public void select(String tablename, String[] params) {
+    public void select(String tablename, String[] columns) {
         this.tableName = tablename;
         this.hasTableName = true;
-        select(params);
+        select(columns);
     }
 
-    public void select_count(String params) {
+    public void select_count(String column) {
         String qry = "";
-        if ("*".equals(params)) {
+        if ("*".equals(column)) {
             qry = "SELECT COUNT('') AS 'COUNT'";
         } else {
-            qry = "SELECT COUNT(`" + params + "`) AS 'COUNT'";
+            qry = "SELECT COUNT(`" + column + "`) AS 'COUNT'";
         }
         this.query = qry;
         this.hasSelectStatement = true;
     }
 
-    public void select_max(String params) {
+    public void select_max(String column) {
         String qry = "";
-        if ("*".equals(params)) {
+        if ("*".equals(column)) {
             qry = "SELECT MAX('') AS 'MAX'";
         } else {
-            qry = "SELECT MAX(`" + params + "`) AS 'MAX'";
+            qry = "SELECT MAX(`" + column + "`) AS 'MAX'";
         }
         this.query = qry;
         this.hasSelectStatement = true;
     }
 
-    public void select_min(String params) {
+    public void select_min(String column) {
         String qry = "";
-        if ("*".equals(params)) {
+        if ("*".equals(column)) {
             qry = "SELECT MIN('') AS 'MIN'";
         } else {
-            qry = "SELECT MIN(`" + params + "`) AS 'MIN'";
+            qry = "SELECT MIN(`" + column + "`) AS 'MIN'";
         }
         this.query = qry;
         this.hasSelectStatement = true;
@@ -447,14 +447,14 @@ public class DB extends Database {
         this.hasInsertStatement = true;
     }
 
-    public void insert(String tablename, Map<String, String> params) {
+    public void insert(String tablename, Map<String, String> data) {
         this.selectTable(tablename);
         this.hasTableName = true;
-        insert(params);
+        insert(data);
     }
 
-    public void update(String dbname, Map<String, String> data) {
-        String qry = "UPDATE `" + dbname + "` SET ";
+    public void update(String tablename, Map<String, String> data) {
+        String qry = "UPDATE `" + tablename + "` SET ";
         for (Map.Entry<String, String> d : data.entrySet()) {
             qry += "`" + d.getKey().toUpperCase() + "` = '" + escapeLiteral(d.getValue()) + "', ";
         }
