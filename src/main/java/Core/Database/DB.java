@@ -84,8 +84,7 @@ public class DB extends Database {
     }
 
     public ResultSet access(String query, String[] params) throws SQLException {
-        PreparedStatement preparedStatement;
-        preparedStatement = this.conn.prepareStatement(query);
+        PreparedStatement preparedStatement = this.conn.prepareStatement(query);
         for (int i = 0; i < params.length; i++) {
             preparedStatement.setString(i + 1, params[i]);
         }
@@ -102,8 +101,7 @@ public class DB extends Database {
     }
 
     public ResultSet access(String query) throws SQLException {
-        PreparedStatement preparedStatement;
-        preparedStatement = this.conn.prepareStatement(query);
+        PreparedStatement preparedStatement = this.conn.prepareStatement(query);
         if (hasInsertStatement || hasUpdateStatement || hasDeleteStatement) {
             preparedStatement.executeUpdate();
             preparedStatement.close();
@@ -117,8 +115,7 @@ public class DB extends Database {
     }
 
     public ResultSet access() throws SQLException {
-        PreparedStatement preparedStatement;
-        preparedStatement = this.conn.prepareStatement(getQueryString());
+        PreparedStatement preparedStatement = this.conn.prepareStatement(getQueryString());
         if (hasSelectStatement) {
             clear();
             return preparedStatement.executeQuery();
